@@ -255,9 +255,9 @@ public class ImagePageWidget extends View {
 
 			// Draw Main Bitmap
 			canvas.save();
-			// XOR with the back-page area draws the main page wherever the turned page does not
-			// cover it.
-			canvas.clipPath(areas.backPath, Region.Op.XOR);
+			// The difference with the back-page area draws the main page wherever the turned page
+			// does not cover it.
+			canvas.clipPath(areas.backPath, Region.Op.DIFFERENCE);
 
 			if (__mainBitmap != null) {
 				canvas.drawBitmap(__mainBitmap, 0, 0, __paint);
