@@ -215,12 +215,14 @@ public abstract class Coordinates {
 		Point corner = getCorner(points);
 		float nx = corner.getX() - points.finger.getX();
 		float ny = corner.getY() - points.finger.getY();
-		float distance = (float) Math.hypot(nx, ny);
-		float toward = distance > 0 ? (ux * nx + uy * ny) / distance : 0;
+		float distance = Math.max((float) Math.hypot(nx, ny), 1e-6f);
+		nx /= distance;
+		ny /= distance;
+		float toward = ux * nx + uy * ny;
 		float length = Math.min(border, distance / 2 / Math.max(-toward, 1e-6f));
-		float mx = ux - 2 * toward * (distance > 0 ? nx / distance : 0);
-		float my = uy - 2 * toward * (distance > 0 ? ny / distance : 0);
-		float angle = (float) Math.toDegrees(Math.atan2(my, mx));
+		// The border's direction mirrored across the fold
+		float angle = (float) Math.toDegrees(Math.atan2(uy - 2 * toward * ny, ux - 2 * toward
+				* nx));
 		return getShadow(points, angle, 0, 0, length);
 	}
 
