@@ -179,6 +179,7 @@ public class MagazineTest {
 	private void assertPage(int index) {
 		assertEquals(String.format("%d / %d", index + 1, PAGES.length),
 				activity.__indexView.getText().toString());
+		assertEquals(index, activity.__seekbar.getProgress());
 		assertEquals(index, MagazineConfig.getImageIndex());
 		assertShows(PAGES[index], page, page.getWidth() / 2, page.getHeight() / 2);
 	}
