@@ -102,43 +102,33 @@ public abstract class Coordinates {
 			}
 		}
 
-		float[] lifted = new float[count];
-		float[] flap = new float[count];
+		// nextPath runs round the lifted part from the fold's entry to its exit; backPath goes on
+		// back round the flap, the lifted part's mirror image across the fold.
+		PageAreas areas = new PageAreas();
 		for (int i = 0; i < count; i += 2) {
 			float x = cut[(start + i) % count];
 			float y = cut[(start + i + 1) % count];
+			if (i == 0) {
+				areas.nextPath.moveTo(x, y);
+				areas.backPath.moveTo(x, y);
+			} else {
+				areas.nextPath.lineTo(x, y);
+				areas.backPath.lineTo(x, y);
+			}
+		}
+		for (int i = count - 4; i >= 2; i -= 2) {
+			float x = cut[(start + i) % count];
+			float y = cut[(start + i + 1) % count];
 			float d = 2 * (nx * x + ny * y - fold) / (nx * nx + ny * ny);
-			lifted[i] = x;
-			lifted[i + 1] = y;
-			flap[i] = x - d * nx;
-			flap[i + 1] = y - d * ny;
-		}
-		points.lifted = lifted;
-		points.flap = flap;
-	}
-
-	/**
-	 * backPath runs round the lifted part from the fold's entry to its exit, then back round the
-	 * flap, which shares those two points.
-	 */
-	public PageAreas getAreas(DrawPoints points) {
-		PageAreas areas = new PageAreas();
-		float[] lifted = points.lifted;
-		if (lifted.length == 0) {
-			return areas;
-		}
-		areas.nextPath.moveTo(lifted[0], lifted[1]);
-		areas.backPath.moveTo(lifted[0], lifted[1]);
-		for (int i = 2; i < lifted.length; i += 2) {
-			areas.nextPath.lineTo(lifted[i], lifted[i + 1]);
-			areas.backPath.lineTo(lifted[i], lifted[i + 1]);
-		}
-		for (int i = lifted.length - 4; i >= 2; i -= 2) {
-			areas.backPath.lineTo(points.flap[i], points.flap[i + 1]);
+			areas.backPath.lineTo(x - d * nx, y - d * ny);
 		}
 		areas.nextPath.close();
 		areas.backPath.close();
-		return areas;
+		points.areas = areas;
+	}
+
+	public PageAreas getAreas(DrawPoints points) {
+		return points.areas;
 	}
 
 	/**

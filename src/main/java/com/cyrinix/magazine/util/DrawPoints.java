@@ -11,10 +11,7 @@ public class DrawPoints {
 	public Point lastPoint = null; // The finger's previous point, which gives its direction
 	public Point finger = null; // Where the lifted corner is laid
 	public boolean doFlip = false; // Finish the turn (true) or lay the page back (false)
-	// Set by Coordinates.getCoordinates: the lifted part of the page as x, y pairs, from where the
-	// fold enters the page's border to where it leaves it, and the flap, its mirror image.
-	public float[] lifted = new float[0];
-	public float[] flap = new float[0];
+	public PageAreas areas = new PageAreas(); // Worked out by Coordinates.getCoordinates
 
 	public DrawPoints(int width, int height) {
 		this.width = width;
