@@ -76,19 +76,18 @@ public class MagazineTest {
 		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Rect dirty = new Rect();
-			addDirty(window, dirty);
-			if (screen != null && dirty.isEmpty()) {
-				return;
-			}
-			Canvas canvas;
 			if (screen == null) {
 				screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
 						Bitmap.Config.ARGB_8888);
-				canvas = new Canvas(screen);
+				dirty.set(0, 0, window.getWidth(), window.getHeight());
 			} else {
-				canvas = new Canvas(screen);
-				canvas.clipRect(dirty);
+				addDirty(window, dirty);
 			}
+			if (dirty.isEmpty()) {
+				return;
+			}
+			Canvas canvas = new Canvas(screen);
+			canvas.clipRect(dirty);
 			window.draw(canvas);
 		}
 	}
