@@ -399,6 +399,8 @@ public class ImagePageWidget extends View {
 	}
 
 	public void moveToPage(int pageIndex) {
+		MagazineConfig.setImageIndex(pageIndex);
+		__imageIndex = pageIndex;
 		__drawState = DrawState.DRAW_STATIC;
 		__needUpdateMain = true;
 		__needUpdateNext = true;
@@ -591,12 +593,12 @@ public class ImagePageWidget extends View {
 		if (__drawState == DrawState.DRAW_STATIC
 				|| __drawState == DrawState.DRAW_START_FLIP) {
 			// A flip starting on the left half needs the finger to move at least 5 px to the right
-			// before a corner is chosen.
+			// before a corner is chosen, and one on the right half 5 px to the left.
 			if (fX <= fThirdWidth && (x - fX < 5.0f)) {
 				return;
 			}
 
-			if (fX > 4.0f * fThirdWidth && (fX - x < 5.0f)) {
+			if (fX > fThirdWidth && (fX - x < 5.0f)) {
 				return;
 			}
 		}
@@ -629,8 +631,8 @@ public class ImagePageWidget extends View {
 		}
 
 		// Flipping past either end resets to static and shows the first-page or last-page message
-		// instead.
-		if (!ImageResource.Instance().canFlip(__imageIndex, __pageStep)) {
+		// instead. Until a corner is chosen there is no step to check.
+		if (__coordinates != null && !ImageResource.Instance().canFlip(__imageIndex, __pageStep)) {
 			__coordinates = null;
 			__drawState = DrawState.DRAW_STATIC;
 
@@ -753,8 +755,10 @@ public class ImagePageWidget extends View {
 				// The loop also ends early when the state is set back to static elsewhere, as
 				// onSizeChanged does.
 				while (__drawState != DrawState.DRAW_STATIC) {
-					__coordinates.limitFingerPoint(__points);
-					__coordinates.getCoordinates(__points);
+					synchronized (__points) {
+						__coordinates.limitFingerPoint(__points);
+						__coordinates.getCoordinates(__points);
+					}
 
 					postInvalidate();
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.cyrinix.magazine.main.R;
 import com.cyrinix.magazine.util.Application;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -48,6 +49,7 @@ public class ImageResource {
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is = Application.LoadAssetFile(IMAGE_RESOURCE);
 			Document doc = dombuilder.parse(is);
+			is.close();
 			Element root = doc.getDocumentElement();
 			NodeList configs = root.getChildNodes();
 			if (configs != null) {
@@ -87,8 +89,8 @@ public class ImageResource {
 	}
 	
 	/**
-	 * An exception here, such as an index outside the list, shows a toast and returns a 1x1
-	 * placeholder bitmap.
+	 * An exception or running out of memory here, such as an index outside the list or an image
+	 * that is missing or can't be decoded, shows a toast and returns a 1x1 placeholder bitmap.
 	 */
 	public Bitmap getImage(int pageIndex) {
 		Bitmap bmp;
@@ -96,7 +98,12 @@ public class ImageResource {
 			String imageName = __images.get(pageIndex).toString();
 		    InputStream is = Application.LoadAssetFile(imageName); 
 		    bmp = BitmapFactory.decodeStream(is);
-		} catch (Exception e) {
+		    // A missing asset gives a null stream, so close() throws as well.
+		    is.close();
+		    if (bmp == null) {
+		    	throw new IOException("Can't decode " + imageName);
+		    }
+		} catch (Exception | OutOfMemoryError e) {
 			Toast toast = Toast.makeText(Application.context, R.string.bitmap_outoutmemory, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.setDuration(500);

@@ -228,6 +228,10 @@ public class MagazineTest {
 		click(activity.__backBtn);
 		finishTurn();
 		assertPage(0);
+
+		page.moveToPage(3);
+		frame();
+		assertPage(3);
 	}
 
 	@Test
@@ -383,6 +387,10 @@ public class MagazineTest {
 		openAt(9);
 		assertEquals(activity.getString(R.string.bitmap_outoutmemory),
 				ShadowToast.getTextOfLatestToast());
+		assertShows(0x000000, page, page.getWidth() / 2, page.getHeight() / 2);
+
+		// A level drag picks no corner, so it neither turns nor stops the app
+		drag(page, true, page.getWidth() - 20, 100, page.getWidth() - 200, 100);
 		assertShows(0x000000, page, page.getWidth() / 2, page.getHeight() / 2);
 	}
 
