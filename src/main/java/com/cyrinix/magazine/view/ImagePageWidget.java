@@ -532,24 +532,23 @@ public class ImagePageWidget extends View {
 				break;
 
 			case android.view.MotionEvent.ACTION_POINTER_2_DOWN:
-			// 5 is a pointer-down with index 0 in the upper bits. Both codes start a pinch by
-			// recording the initial finger distance.
-			case 5:
+			// A pointer-down of index 0 or 1 starts a pinch by recording the initial finger
+			// distance.
+			case android.view.MotionEvent.ACTION_POINTER_1_DOWN:
 				__drawState = DrawState.DRAW_START_SCALE;
 				__mainPaint.setDistance(finger_x1, finger_y1, finger_x2,
 						finger_y2);
 				break;
 
-			// getAction() is not masked, so the pointer index sits in the upper bits: 6 is a
+			// getAction() is not masked, so the pointer index sits in the upper bits: this is a
 			// pointer-up for index 0, which leaves pointer 1 as the drag finger.
-			case 6: // ACTION_POINTER_1_UP
+			case android.view.MotionEvent.ACTION_POINTER_1_UP:
 				__drawState = DrawState.DRAW_START_MOVE;
 				__mainPaint.setFinger(finger_x2, finger_y2);
 				break;
 
-			// 262 is 6 plus index 1 shifted left by 8 (6 + 256), so pointer 1 was lifted and
-			// pointer 0 becomes the drag finger.
-			case 262:
+			// Pointer 1 was lifted, so pointer 0 becomes the drag finger.
+			case android.view.MotionEvent.ACTION_POINTER_2_UP:
 				__drawState = DrawState.DRAW_START_MOVE;
 				__mainPaint.setFinger(finger_x1, finger_y1);
 				break;
@@ -568,9 +567,9 @@ public class ImagePageWidget extends View {
 		__coordinates = null;
 
 		int iPos = __mainPaint.pointPosition(x, y, __viewWidth, __viewHeight);
-		// Only position 1 starts a page flip and prepares the mirrored back page. Any other touch
-		// starts a drag.
-		if (iPos == 1) {
+		// Only a border touch starts a page flip and prepares the mirrored back page. Any other
+		// touch starts a drag.
+		if (iPos == ImagePaint.POINT_BORDER) {
 			__drawState = DrawState.DRAW_START_FLIP;
 			__points.setStartPoint(x, y);
 			__points.setLastPoint(x, y);
