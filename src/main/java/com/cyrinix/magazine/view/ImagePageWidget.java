@@ -518,7 +518,7 @@ public class ImagePageWidget extends View {
 			case android.view.MotionEvent.ACTION_MOVE:
 				if (__drawState != DrawState.DRAW_STATIC) {
 					__drawState = DrawState.DRAW_SCALING;
-					// Cacu ratio
+					// Calculate the zoom ratio
 					float dgap = (fDistance - __mainPaint.getDistance())
 							/ __mainPaint.getDistance();
 					__mainPaint.setZoom(__mainPaint.getZoom()
@@ -582,7 +582,7 @@ public class ImagePageWidget extends View {
 
 	public void getDrawState(float x, float y) {
 		// Half the view width, from int division: 481 px gives 240.
-		float fThirdWidth = __viewWidth / 2;
+		float fHalfWidth = __viewWidth / 2;
 		__coordinates = null;
 
 		// Get start point x,y
@@ -593,11 +593,11 @@ public class ImagePageWidget extends View {
 				|| __drawState == DrawState.DRAW_START_FLIP) {
 			// A flip starting on the left half needs the finger to move at least 5 px to the right
 			// before a corner is chosen, and one on the right half 5 px to the left.
-			if (fX <= fThirdWidth && (x - fX < 5.0f)) {
+			if (fX <= fHalfWidth && (x - fX < 5.0f)) {
 				return;
 			}
 
-			if (fX > fThirdWidth && (fX - x < 5.0f)) {
+			if (fX > fHalfWidth && (fX - x < 5.0f)) {
 				return;
 			}
 		}
@@ -605,7 +605,7 @@ public class ImagePageWidget extends View {
 		// The starting half picks the direction, with left going back a page and right going
 		// forward. The vertical move picks the corner: moving up selects a bottom corner and
 		// moving down a top corner.
-		if (fX < fThirdWidth) {
+		if (fX < fHalfWidth) {
 			if (y < fY) {
 				__drawState = DrawState.DRAW_LEFT_BOTTOM;
 				__coordinates = CoordinatesFactory.BOTTOM_LEFT;
@@ -617,7 +617,7 @@ public class ImagePageWidget extends View {
 			}
 		}
 
-		if (fX >= fThirdWidth) {
+		if (fX >= fHalfWidth) {
 			if (y < fY) {
 				__drawState = DrawState.DRAW_RIGHT_BOTTOM;
 				__coordinates = CoordinatesFactory.BOTTOM_RIGHT;
@@ -705,10 +705,10 @@ public class ImagePageWidget extends View {
 		__points.startPoint = __coordinates.getCorner(__points);
 		
 		//Get the distance to the start point.
-		int fDirection = step / Math.abs(step);
+		int iDirection = step / Math.abs(step);
 		// Only the sign of step matters here. The finger starts 50 px inward from the chosen
 		// bottom corner and 50 px above it, so step 3 on the right puts it at corner x − 50.
-		float fAddedX = 50 * fDirection;
+		float fAddedX = 50 * iDirection;
 		
 		// Add distance to start point x, y
 		float fFingerX = __points.startPoint.getX() - fAddedX;
@@ -734,7 +734,7 @@ public class ImagePageWidget extends View {
 		new Thread() {
 			@Override
 			public void run() {
-				int dime = 25; // Timer interval
+				int interval = 25; // Timer interval
 				Point endPoint = __coordinates.getFlipEndPoint(__points);
 
 				float dx = endPoint.getX() - __points.finger.getX();
@@ -763,7 +763,7 @@ public class ImagePageWidget extends View {
 
 					// Sleep the time.
 					try {
-						sleep(dime);
+						sleep(interval);
 					} catch (Exception ex) {
 					}
 
