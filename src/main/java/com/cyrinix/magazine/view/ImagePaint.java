@@ -86,42 +86,42 @@ public class ImagePaint {
 		float zoomX = __zoom;
 		float zoomY = __zoom;
 		
-		Rect horizontal = new Rect();
-		Rect vertical = new Rect();
+		Rect src = new Rect();
+		Rect dst = new Rect();
 		// The source rect is view/zoom in size and centred on the ratio point. Example: image
 		// width 1000, zoom 2, view 480 and ratio 0.5 give left 380 and right 620.
-		horizontal.left = (int) (__moveRatioX * (float)imageWidth - (float) (viewWidth / (2 * zoomX)));
-		horizontal.top = (int) (__moveRatioY * (float) imageHeight - (float) (viewHeight / (2 * zoomY)));
-		horizontal.right = (int) (horizontal.left + (viewWidth / zoomX));
-		horizontal.bottom = (int) (horizontal.top + (viewHeight / zoomY));
+		src.left = (int) (__moveRatioX * (float)imageWidth - (float) (viewWidth / (2 * zoomX)));
+		src.top = (int) (__moveRatioY * (float) imageHeight - (float) (viewHeight / (2 * zoomY)));
+		src.right = (int) (src.left + (viewWidth / zoomX));
+		src.bottom = (int) (src.top + (viewHeight / zoomY));
 		
-		vertical.left = 0;
-		vertical.top = 0;
-		vertical.right = viewWidth;
-		vertical.bottom = viewHeight;
+		dst.left = 0;
+		dst.top = 0;
+		dst.right = viewWidth;
+		dst.bottom = viewHeight;
 		
 		// Where the source runs past the image, it is cropped and the destination shrinks by the
 		// overshoot times zoom. Example: image height 1000 at 0.48 in an 800 view gives top -333,
 		// so the destination top moves down about 160, centring the image.
-		if (horizontal.left < 0) {
-			vertical.left += -horizontal.left * zoomX;
-			horizontal.left = 0;
+		if (src.left < 0) {
+			dst.left += -src.left * zoomX;
+			src.left = 0;
 		}
-		if (horizontal.right > imageWidth) {
-			vertical.right -= (horizontal.right - imageWidth) * zoomX;
-			horizontal.right = imageWidth;
+		if (src.right > imageWidth) {
+			dst.right -= (src.right - imageWidth) * zoomX;
+			src.right = imageWidth;
 		}
-		if (horizontal.top < 0) {
-			vertical.top += -horizontal.top * zoomY;
-			horizontal.top = 0;
+		if (src.top < 0) {
+			dst.top += -src.top * zoomY;
+			src.top = 0;
 		}
-		if (horizontal.bottom > imageHeight) {
-			vertical.bottom -= (horizontal.bottom - imageHeight) * zoomY;
-			horizontal.bottom = imageHeight;
+		if (src.bottom > imageHeight) {
+			dst.bottom -= (src.bottom - imageHeight) * zoomY;
+			src.bottom = imageHeight;
 		}
 
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-		canvas.drawBitmap(img, horizontal, vertical, paint);
+		canvas.drawBitmap(img, src, dst, paint);
 	}
 	
 	public void saveZoom(float currentZoom) {
@@ -191,12 +191,12 @@ public class ImagePaint {
 		__moveRatioY = Math.min(__maxRatioY, __moveRatioY);
 	}
 	
-	public float getZoomX(float aspectQuotinet) {
-		return Math.min(__zoom, __zoom * aspectQuotinet);
+	public float getZoomX(float aspectQuotient) {
+		return Math.min(__zoom, __zoom * aspectQuotient);
 	}
 
-	public float getZoomY(float aspectQuotinet) {
-		return Math.min(__zoom, __zoom / aspectQuotinet);
+	public float getZoomY(float aspectQuotient) {
+		return Math.min(__zoom, __zoom / aspectQuotient);
 	}
 	
 	public void setFinger(float x, float y) {
