@@ -52,16 +52,16 @@ public class MagazineActivity extends Activity {
 			setFullScreen();
 
 			setContentView(R.layout.main);
-			__view = (ImagePageWidget) findViewById(R.id.main_view);
-			__toolbar = (LinearLayout) findViewById(R.id.toolbar);
-			__backBtn = (ImageView) findViewById(R.id.btn_back);
-			__nextBtn = (ImageView) findViewById(R.id.btn_next);
-			__seekbar = (SeekBar) findViewById(R.id.image_progress);
-			__indexView = (TextView) findViewById(R.id.text_index);
+			__view = findViewById(R.id.main_view);
+			__toolbar = findViewById(R.id.toolbar);
+			__backBtn = findViewById(R.id.btn_back);
+			__nextBtn = findViewById(R.id.btn_next);
+			__seekbar = findViewById(R.id.image_progress);
+			__indexView = findViewById(R.id.text_index);
 			__seekbar.setOnSeekBarChangeListener(__seekChange);
 			__backBtn.setOnClickListener(__backClick);
 			__nextBtn.setOnClickListener(__nextClick);
-			__zoomCtrl = (ZoomControls) this.findViewById(R.id.zoomCtrl);
+			__zoomCtrl = this.findViewById(R.id.zoomCtrl);
 			__zoomCtrl.setOnZoomInClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -68,8 +68,8 @@ public class ImagePaint {
 	public void fit(int viewWidth, int viewHeight, Bitmap img, Canvas canvas) {
 		__imageWidth = img.getWidth();
 		__imageHeight = img.getHeight();
-		float scaleX = (float) viewWidth / (float) __imageWidth;
-		float scaleY = (float)viewHeight / (float)__imageHeight;
+		float scaleX = viewWidth / __imageWidth;
+		float scaleY = viewHeight / __imageHeight;
 		__zoom = Math.min(scaleX, scaleY);
 		__minZoom = __zoom;
 		
@@ -90,8 +90,8 @@ public class ImagePaint {
 		Rect dst = new Rect();
 		// The source rect is view/zoom in size and centred on the ratio point. Example: image
 		// width 1000, zoom 2, view 480 and ratio 0.5 give left 380 and right 620.
-		src.left = (int) (__moveRatioX * (float)imageWidth - (float) (viewWidth / (2 * zoomX)));
-		src.top = (int) (__moveRatioY * (float) imageHeight - (float) (viewHeight / (2 * zoomY)));
+		src.left = (int) (__moveRatioX * imageWidth - viewWidth / (2 * zoomX));
+		src.top = (int) (__moveRatioY * imageHeight - viewHeight / (2 * zoomY));
 		src.right = (int) (src.left + (viewWidth / zoomX));
 		src.bottom = (int) (src.top + (viewHeight / zoomY));
 		
