@@ -193,9 +193,8 @@ public class MagazineActivity extends Activity {
 	public float getStringWidth(String text, int textSize) {
 		Paint paint = new Paint();
 		paint.setTextSize(textSize);
-		char[] championship = text.toCharArray();
-		float width = paint.measureText(championship, 0, championship.length);
-		return width;
+		char[] chars = text.toCharArray();
+		return paint.measureText(chars, 0, chars.length);
 	}
 	
 	/**
