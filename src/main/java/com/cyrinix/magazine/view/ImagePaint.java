@@ -280,9 +280,9 @@ public class ImagePaint {
 	 * Zoom goes through setZoom, so it is floored at this page's minZoom. Ratios are copied raw
 	 * and clamped at the next draw.
 	 */
-	public void copyFrom(ImagePaint toPrev) {
-		this.setZoom(toPrev.getZoom());
-		this.setMoveRatioX(toPrev.getMoveRatioX());
-		this.setMoveRatioY(toPrev.getMoveRatioY());
+	public void copyFrom(ImagePaint source) {
+		this.setZoom(source.getZoom());
+		this.setMoveRatioX(source.getMoveRatioX());
+		this.setMoveRatioY(source.getMoveRatioY());
 	}
 }

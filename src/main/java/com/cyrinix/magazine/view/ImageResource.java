@@ -51,12 +51,12 @@ public class ImageResource {
 			Document doc = dombuilder.parse(is);
 			is.close();
 			Element root = doc.getDocumentElement();
-			NodeList configs = root.getChildNodes();
-			if (configs != null) {
-				for (int i = 0; i < configs.getLength(); i++) {
-					Node config = configs.item(i);
-					if (config.getNodeName().equalsIgnoreCase(NODE_IMAGE)) {
-						String value = this.extractImageName(this.getNodeValue(config));
+			NodeList nodes = root.getChildNodes();
+			if (nodes != null) {
+				for (int i = 0; i < nodes.getLength(); i++) {
+					Node node = nodes.item(i);
+					if (node.getNodeName().equalsIgnoreCase(NODE_IMAGE)) {
+						String value = this.extractImageName(this.getNodeValue(node));
 						__images.add(value);
 					}
 				}
