@@ -199,7 +199,7 @@ public class MagazineActivity extends Activity {
 	
 	/**
 	 * maxIndex is the image count, not the last index. With a count of 1, both buttons are
-	 * disabled. The seek bar is re-enabled here, which undoes isBusy.
+	 * disabled. The seek bar is re-enabled here, which undoes showBusy.
 	 */
 	private void enableButtons(int currentIndex, int maxIndex) {
 		if (currentIndex <= 0) {
@@ -222,7 +222,7 @@ public class MagazineActivity extends Activity {
 	/**
 	 * Navigation stays off until the next enableButtons call, made through setImageProgress.
 	 */
-	public void isBusy() {
+	public void showBusy() {
 		__backBtn.setEnabled(false);
 		__backBtn.setImageResource(R.drawable.back_disable);
 		__nextBtn.setEnabled(false);

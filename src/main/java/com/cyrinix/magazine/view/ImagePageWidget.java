@@ -728,7 +728,7 @@ public class ImagePageWidget extends View {
 			__coordinates.getDrawFinger(__points);
 		}
 
-		Application.mainActivity.isBusy();
+		Application.mainActivity.showBusy();
 
 		// Invoke the new thread.
 		new Thread() {
