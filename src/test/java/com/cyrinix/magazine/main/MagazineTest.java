@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the magazine, used as a person would: taps and drags on the window, whose frames
+ * What the magazine does, used as a person would: taps and drags on the window, whose frames
  * are drawn here as a screen draws them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class MagazineTest {
 	private void open() {
 		controller = Robolectric.buildActivity(MagazineActivity.class).setup();
 		activity = controller.get();
-		page = (ImagePageWidget) activity.findViewById(R.id.main_view);
+		page = activity.findViewById(R.id.main_view);
 		screen = null;
 		frame();
 	}
